@@ -1,0 +1,5 @@
+package com.pelreto.android.ui.screens.main
+
+interface TokenUpdateListener {
+    fun tokenRefreshed(token: String)
+}

@@ -1,0 +1,7 @@
+package com.pelreto.android.ui.webview
+
+interface WebViewPageLoadingListener {
+    fun pageStarted()
+    fun pageLoaded()
+    fun pageFailed()
+}

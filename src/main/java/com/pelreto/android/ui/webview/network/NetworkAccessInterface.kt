@@ -1,0 +1,5 @@
+package com.pelreto.android.ui.webview.network
+
+interface NetworkAccessInterface {
+    fun networkConnectionChanged(status: String)
+}

@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.pelreto.android.R
 import com.pelreto.android.configuration.CURRENT_ENV_URL
+import com.pelreto.android.configuration.Environment
 import com.pelreto.android.ui.screens.main.MainActivity
 import com.pelreto.android.util.createIntent
 import com.pelreto.android.util.getSharedPreferences
@@ -146,7 +147,7 @@ object NotificationHelper {
 
             //Production environment uses the main icon, other environments the white-label one
             notificationBuilder.setSmallIcon(
-                    if (CURRENT_ENV_URL.contains("app.vendor.example")) R.drawable.ic_notification else R.drawable.ic_wl_notification
+                    if (CURRENT_ENV_URL == Environment.PROD.env) R.drawable.ic_notification else R.drawable.ic_wl_notification
             )
 
             // The expanded view shows subtitle and message on separate lines.

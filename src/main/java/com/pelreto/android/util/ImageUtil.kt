@@ -92,7 +92,7 @@ object ImageUtil {
                 canvas.setMatrix(scaleMatrix)
                 canvas.drawBitmap(
                     bmp!!, middleX - bmp.width / 2, middleY - bmp.height / 2,
-                    Paint(Paint.FLAG_DITHER)
+                    Paint(Paint.DITHER_FLAG)
                 )
             } else {
                 return ""

@@ -218,7 +218,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                 val timeStamp = System.currentTimeMillis()
 
                 try {
-                    val url = URL("$CURRENT_ENV_URL/app.json?$timeStamp")
+                    val url = URL("${CURRENT_ENV_URL.trimEnd('/')}/app.json?$timeStamp")
                     val jsonString = url.readText()
                     val jsonObject = JSONObject(jsonString)
                     val version = jsonObject["version"]

@@ -48,7 +48,7 @@ class ReminderReceiver : BroadcastReceiver() {
             val models = Gson().fromJson(json, Array<NotificationModel>::class.java)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             times.zip(models).forEachIndexed { id, (reminder, model) ->
-                val intent = Intent(context, ReminderReceiver::class.java).setAction(kind)
+                val intent = alarmIntent(context, kind)
                     .putExtra(TITLE_KEY, model.title)
                     .putExtra(SUBTITLE_KEY, model.subtitle)
                     .putExtra(MESSAGE_KEY, model.message)
@@ -66,14 +66,14 @@ class ReminderReceiver : BroadcastReceiver() {
         fun cancel(context: Context, kind: String) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             context.getSharedPreferences().getString(idsKey(kind), "")!!.split(",").filter { it.isNotEmpty() }
-                .forEach {
-                    val intent = Intent(context, ReminderReceiver::class.java).setAction(kind)
-                    alarmManager.cancel(pendingIntent(context, it.toInt(), intent))
-                }
+                .forEach { alarmManager.cancel(pendingIntent(context, it.toInt(), alarmIntent(context, kind))) }
             context.getSharedPreferences().put(idsKey(kind), "")
         }
 
         private fun idsKey(kind: String) = if (kind == REMINDERS) REMINDER_IDS else REMINDER_IDS_WITH_PARAMS
+
+        private fun alarmIntent(context: Context, kind: String) =
+            Intent(context, ReminderReceiver::class.java).setAction(kind)
 
         private fun pendingIntent(context: Context, id: Int, intent: Intent): PendingIntent =
             PendingIntent.getBroadcast(

@@ -2,10 +2,12 @@ package com.pelreto.android
 
 import android.app.Activity
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.pelreto.android.util.ImageUtil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.BaseCursor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +62,20 @@ class ImageTest {
         assertEquals(612, bounds.outHeight)
 
         assertEquals("", ImageUtil.compressImage(context, ""))
+
+        // A provider's row without a file path, as a photo app may give: no image, and the cursor is closed.
+        val cursor = NoPathCursor()
+        shadowOf(context.contentResolver).setCursor(Uri.parse("content://com.example.photos/1"), cursor)
+        assertEquals("", ImageUtil.compressImage(context, "content://com.example.photos/1"))
+        assertTrue(cursor.isClosed)
+    }
+
+    private class NoPathCursor : BaseCursor() {
+        private val rows = MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("photo.jpg")) }
+        override fun moveToFirst() = rows.moveToFirst()
+        override fun getColumnIndex(columnName: String?) = rows.getColumnIndex(columnName)
+        override fun getString(columnIndex: Int): String? = rows.getString(columnIndex)
+        override fun close() = rows.close()
+        override fun isClosed() = rows.isClosed
     }
 }

@@ -2,7 +2,9 @@ package com.pelreto.android
 
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -15,6 +17,7 @@ import com.pelreto.android.util.EXTERNAL_LINK
 import com.pelreto.android.util.getSharedPreferences
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -102,16 +105,29 @@ class MainActivityTest {
         val activity = startMainActivity().get()
         val client = activity.webView.webViewClient
 
-        client.shouldOverrideUrlLoading(activity.webView, request("$LOCAL_ENV/profile"))
+        // false lets the WebView itself load the environment's own page
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("$LOCAL_ENV/profile")))
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        client.shouldOverrideUrlLoading(activity.webView, request("https://example.org/terms"))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://example.org/terms")))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ExternalLinksActivity::class.java.name, started.component!!.className)
         assertEquals("https://example.org/terms", started.getStringExtra(EXTERNAL_LINK))
         val external = Robolectric.buildActivity(ExternalLinksActivity::class.java, started).setup().get()
         val webView = external.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
         assertEquals("https://example.org/terms", shadowOf(webView as android.webkit.WebView).lastLoadedUrl)
+
+        // A new window that the page opens follows the same rule.
+        val chromeClient = shadowOf(activity.webView).webChromeClient
+        fun openWindow(url: String) = chromeClient.onCreateWindow(object : android.webkit.WebView(activity) {
+            override fun getHandler() = Handler(Looper.getMainLooper())
+            override fun requestFocusNodeHref(hrefMsg: Message?) = hrefMsg!!.data.putString("url", url)
+        }, false, true, null)
+        assertTrue(openWindow("https://example.org/offer"))
+        assertEquals("https://example.org/offer", shadowOf(activity).nextStartedActivity.getStringExtra(EXTERNAL_LINK))
+        assertEquals(LOCAL_ENV, shadowOf(activity.webView).lastLoadedUrl)
+        assertTrue(openWindow("$LOCAL_ENV/help"))
+        assertEquals("$LOCAL_ENV/help", shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test

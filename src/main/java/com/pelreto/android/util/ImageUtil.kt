@@ -32,6 +32,7 @@ object ImageUtil {
 
             var actualHeight = options.outHeight
             var actualWidth = options.outWidth
+            if (actualHeight <= 0 || actualWidth <= 0) return ""
 
             val imgRatio = actualWidth.toFloat() / actualHeight
             val maxRatio = 612.0f / 816.0f
@@ -69,6 +70,7 @@ object ImageUtil {
             } catch (exception: OutOfMemoryError) {
                 context.toast(context.resources.getString(R.string.memory_full))
                 exception.printStackTrace()
+                return ""
             }
 
             try {
@@ -132,7 +134,7 @@ object ImageUtil {
             val newFilename = getFilename(context)
             val outt = FileOutputStream(newFilename)
             try {
-                scaledBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, outt)
+                outt.use { scaledBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, it) }
             } catch (e: FileNotFoundException) {
                 context.toast(context.resources.getString(R.string.memory_full))
                 e.printStackTrace()
@@ -155,12 +157,9 @@ object ImageUtil {
         val cursor = context.contentResolver.query(contentUri, null, null, null, null)
         return if (cursor == null) {
             contentUri.path ?: ""
-        } else {
-            cursor.moveToFirst()
+        } else cursor.use {
             val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val path: String = cursor.getString(index)
-            cursor.close()
-            path
+            if (cursor.moveToFirst() && index >= 0) cursor.getString(index) ?: "" else contentUri.path ?: ""
         }
     }
 

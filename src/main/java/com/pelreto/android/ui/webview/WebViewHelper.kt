@@ -136,7 +136,8 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                     view.requestFocusNodeHref(newUrl)
                     val url = newUrl.data.getString("url")
                     if (url != null) {
-                        webView.loadUrl(url)
+                        if (url.contains(context.getSharedPreferences().getString("current_env", "") as String)) webView.loadUrl(url)
+                        else Router.startExternalLinksActivity(context, url)
                         return true
                     }
                 }
@@ -177,9 +178,10 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
 
                 if (!url.contains(currentEnv)) {
                     Router.startExternalLinksActivity(context, request?.url.toString())
+                    return true
                 }
 
-                return true
+                return false
             }
         }
     }

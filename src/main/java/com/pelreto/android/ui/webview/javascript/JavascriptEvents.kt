@@ -9,7 +9,7 @@ fun connectionChangeEvent(status: String): String =
     "var evt = new CustomEvent('ReachabilityStatusChanged', { detail: '$status' }); window.dispatchEvent(evt);"
 
 fun pushClickedEvent(type: String, messageId: String): String =
-    "var evt = new CustomEvent('PushClicked', { detail: { type: ${JSONObject.quote("$type")}, messageId: ${JSONObject.quote("$messageId")} } }); window.dispatchEvent(evt);"
+    "var evt = new CustomEvent('PushClicked', { detail: { type: ${JSONObject.quote(type)}, messageId: ${JSONObject.quote(messageId)} } }); window.dispatchEvent(evt);"
 
 fun pushObject(type: String?, messageId: String?): String =
     "{ detail: { type: ${JSONObject.quote("$type")}, messageId: ${JSONObject.quote("$messageId")} } }"

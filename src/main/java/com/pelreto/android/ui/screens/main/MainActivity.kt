@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity(), JavascriptListener, WebViewPageLoading
         webViewHelper.evaluateJavascriptEvent(tokenRefreshEvent(token))
     }
 
-    override fun handleHardRest() {
+    override fun handleHardReset() {
         runOnUiThread {
             webViewHelper.resetWebCookies()
             webViewHelper.reloadPage(this)
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity(), JavascriptListener, WebViewPageLoading
         runOnUiThread { Router.startExternalLinksActivity(this, url) }
     }
 
-    override fun handleBrowserlLink(url: String) {
+    override fun handleBrowserLink(url: String) {
         runOnUiThread { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity(), JavascriptListener, WebViewPageLoading
 
     override fun handleLatestClickedReminderParams(): String = intent.getStringExtra(PARAMS_KEY) ?: ""
 
-    override fun handleLatestClickPushNotification(): String =
+    override fun handleLatestClickedPushNotification(): String =
         if (intent.getStringExtra(PUSH_KEY) == PUSH_VALUE) {
             intent.getStringExtra(MESSAGE_ID_KEY)!!.convertNotificationToJson(intent.getStringExtra(INTENT_TYPE))
         } else ""

@@ -7,7 +7,7 @@ class JavascriptHelper(private val javascriptListener: JavascriptListener) {
 
     @JavascriptInterface
     fun hardReset() {
-        javascriptListener.handleHardRest()
+        javascriptListener.handleHardReset()
     }
 
     @JavascriptInterface
@@ -17,7 +17,7 @@ class JavascriptHelper(private val javascriptListener: JavascriptListener) {
 
     @JavascriptInterface
     fun openLinkInExternalBrowser(link: String) {
-        javascriptListener.handleBrowserlLink(link)
+        javascriptListener.handleBrowserLink(link)
     }
 
     @JavascriptInterface
@@ -78,7 +78,7 @@ class JavascriptHelper(private val javascriptListener: JavascriptListener) {
 
     @JavascriptInterface
     fun getLatestClickedPushNotification(): String {
-        return javascriptListener.handleLatestClickPushNotification()
+        return javascriptListener.handleLatestClickedPushNotification()
     }
 
     @JavascriptInterface

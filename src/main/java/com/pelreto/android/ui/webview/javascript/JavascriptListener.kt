@@ -3,11 +3,11 @@ package com.pelreto.android.ui.webview.javascript
 import java.text.ParseException
 
 interface JavascriptListener {
-    fun handleHardRest()
+    fun handleHardReset()
 
     fun handleExternalLink(url: String)
 
-    fun handleBrowserlLink(url: String)
+    fun handleBrowserLink(url: String)
 
     fun handleReminders(reminders: String)
 
@@ -32,5 +32,5 @@ interface JavascriptListener {
 
     fun handleLatestClickedReminderParams(): String
 
-    fun handleLatestClickPushNotification(): String
+    fun handleLatestClickedPushNotification(): String
 }

@@ -58,7 +58,7 @@ object ImageUtil {
                 finalWidth = actualWidth
                 finalHeight = actualHeight
             }
-            options.inSampleSize = ImageUtil.calculateInSampleSize(options, finalWidth, finalHeight)
+            options.inSampleSize = calculateInSampleSize(options, finalWidth, finalHeight)
 
             options.inJustDecodeBounds = false
             options.inPurgeable = true
@@ -103,17 +103,17 @@ object ImageUtil {
             try {
                 val exif = ExifInterface(filename)
                 val orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED
                 )
                 Timber.d("Exif: " + orientation)
                 val matrix = Matrix()
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90f)
                     Timber.d("Exif: " + orientation)
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180f)
                     Timber.d("Exif: " + orientation)
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270f)
                     Timber.d("Exif: " + orientation)
                 }
@@ -132,9 +132,9 @@ object ImageUtil {
                 return ""
             }
             val newFilename = getFilename(context)
-            val outt = FileOutputStream(newFilename)
+            val outputStream = FileOutputStream(newFilename)
             try {
-                outt.use { scaledBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+                outputStream.use { scaledBitmap?.compress(Bitmap.CompressFormat.JPEG, 80, it) }
             } catch (e: FileNotFoundException) {
                 context.toast(context.resources.getString(R.string.memory_full))
                 e.printStackTrace()

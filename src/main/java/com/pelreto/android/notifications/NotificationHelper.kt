@@ -13,6 +13,13 @@ import com.pelreto.android.R
 import com.pelreto.android.configuration.CURRENT_ENV_URL
 import com.pelreto.android.configuration.Environment
 import com.pelreto.android.ui.screens.main.MainActivity
+import com.pelreto.android.util.INTENT_TYPE
+import com.pelreto.android.util.MESSAGE_ID_KEY
+import com.pelreto.android.util.PARAMS_KEY
+import com.pelreto.android.util.PUSH_KEY
+import com.pelreto.android.util.PUSH_NOTIFICATIONS_ALLOWED
+import com.pelreto.android.util.PUSH_VALUE
+import com.pelreto.android.util.REMINDERS
 import com.pelreto.android.util.createIntent
 import com.pelreto.android.util.getSharedPreferences
 import java.util.Random
@@ -42,8 +49,8 @@ object NotificationHelper {
                         createNotificationChannel(CHANNEL_ID_REMINDERS, CHANNEL_NAME_REMINDERS)
                 intent =
                         createBaseIntent(
-                                context, "reminders"
-                        ).putExtra("params", model.params)
+                                context, REMINDERS
+                        ).putExtra(PARAMS_KEY, model.params)
             }
 
             NotificationType.NOTIFICATION_TYPE_PUSH -> {
@@ -53,9 +60,9 @@ object NotificationHelper {
                         createNotificationChannel("push", CHANNEL_NAME_NOTIFICATIONS)
                 intent =
                         createBaseIntent(
-                                context, "push_notification"
-                        ).putExtra("type", dataPayload["type"] ?: "")
-                                .putExtra("message_id", dataPayload["message_id"] ?: "")
+                                context, PUSH_VALUE
+                        ).putExtra(INTENT_TYPE, dataPayload["type"] ?: "")
+                                .putExtra(MESSAGE_ID_KEY, dataPayload["message_id"] ?: "")
             }
         }
 
@@ -93,7 +100,7 @@ object NotificationHelper {
     ): Intent {
         return context.createIntent(
                 MainActivity::class.java,
-                "push" to pushType
+                PUSH_KEY to pushType
         )
     }
 
@@ -163,7 +170,7 @@ object NotificationHelper {
         // The notification is always built but posted only when the user opted in. A missing
         // preference counts as not allowed.
         val prefs = context.getSharedPreferences()
-        val isAllowsPushNotifications = prefs.getBoolean("push_notifications_allowed", false)
+        val isAllowsPushNotifications = prefs.getBoolean(PUSH_NOTIFICATIONS_ALLOWED, false)
 
         if (isAllowsPushNotifications)
             notificationManager.notify(notificationId, notificationBuilder.build())

@@ -4,6 +4,9 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.pelreto.android.util.DEVICE_TOKEN
+import com.pelreto.android.util.INTENT_TYPE
+import com.pelreto.android.util.PUSH_VALUE
 
 class PushNotificationService : FirebaseMessagingService() {
 
@@ -30,9 +33,9 @@ class PushNotificationService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         LocalBroadcastManager.getInstance(this).let {
-            val intent = Intent("push_notification").apply {
-                putExtra("type", "push_notification")
-                putExtra("device_token", token)
+            val intent = Intent(PUSH_VALUE).apply {
+                putExtra(INTENT_TYPE, PUSH_VALUE)
+                putExtra(DEVICE_TOKEN, token)
             }
             it.sendBroadcast(intent)
         }

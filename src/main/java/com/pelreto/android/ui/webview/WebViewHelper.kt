@@ -23,6 +23,7 @@ import com.pelreto.android.ui.Router
 import com.pelreto.android.ui.webview.javascript.connectionChangeEvent
 import com.pelreto.android.ui.webview.javascript.JavascriptHelper
 import com.pelreto.android.ui.webview.javascript.JavascriptListener
+import com.pelreto.android.util.CURRENT_ENV_KEY
 import com.pelreto.android.util.ImagePickerLauncher
 import com.pelreto.android.util.ImageUtil
 import com.pelreto.android.util.getSharedPreferences
@@ -136,7 +137,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                     view.requestFocusNodeHref(newUrl)
                     val url = newUrl.data.getString("url")
                     if (url != null) {
-                        if (url.contains(context.getSharedPreferences().getString("current_env", "") as String)) webView.loadUrl(url)
+                        if (url.contains(context.getSharedPreferences().getString(CURRENT_ENV_KEY, "")!!)) webView.loadUrl(url)
                         else Router.startExternalLinksActivity(context, url)
                         return true
                     }
@@ -174,7 +175,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
                 val preferences = context.getSharedPreferences()
-                val currentEnv = preferences.getString("current_env", "") as String
+                val currentEnv = preferences.getString(CURRENT_ENV_KEY, "")!!
 
                 if (!url.contains(currentEnv)) {
                     Router.startExternalLinksActivity(context, request?.url.toString())
@@ -225,7 +226,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                     val jsonObject = JSONObject(jsonString)
                     val version = jsonObject["version"]
 
-                    val storedVersion = context.getSharedPreferences().getString("wep_app_version", "") as String
+                    val storedVersion = context.getSharedPreferences().getString("wep_app_version", "")!!
                     if (storedVersion.isEmpty() || storedVersion != version) {
                         context.getSharedPreferences().put(
                             "wep_app_version",

@@ -3,6 +3,9 @@ package com.pelreto.android.ui.screens.main
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.pelreto.android.util.DEVICE_TOKEN
+import com.pelreto.android.util.INTENT_TYPE
+import com.pelreto.android.util.PUSH_VALUE
 
 /**
  * Listens for push notification broadcasts and passes the refreshed
@@ -10,8 +13,8 @@ import android.content.Intent
  */
 class TokenRefreshReceiver(private val tokenUpdateListener: TokenUpdateListener) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        if (intent?.getStringExtra("type") == "push_notification") {
-            val token = intent.getStringExtra("device_token")!!
+        if (intent?.getStringExtra(INTENT_TYPE) == PUSH_VALUE) {
+            val token = intent.getStringExtra(DEVICE_TOKEN)!!
             tokenUpdateListener.tokenRefreshed(token)
         }
     }

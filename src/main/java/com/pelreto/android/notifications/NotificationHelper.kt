@@ -153,7 +153,7 @@ object NotificationHelper {
             setContentIntent(pendingIntent)
 
             //Production environment uses the main icon, other environments the white-label one
-            notificationBuilder.setSmallIcon(
+            setSmallIcon(
                     if (CURRENT_ENV_URL == Environment.PROD.env) R.drawable.ic_notification else R.drawable.ic_wl_notification
             )
 

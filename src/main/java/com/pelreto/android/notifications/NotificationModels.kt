@@ -3,11 +3,10 @@ package com.pelreto.android.notifications
 import com.google.gson.Gson
 
 fun String.convertForegroundPushToNotificationDetailModel(type: String?): NotificationBackgroundDetailModel {
-    // Gson returns null for empty or "null" input, so the !! throws there.
-    val foregroundPushDetailModel: NotificationPushModel = Gson().fromJson(this, NotificationPushModel::class.java)!!
     return NotificationBackgroundDetailModel(
         type = type,
-        messageId = foregroundPushDetailModel
+        // Gson returns null for empty or "null" input, so the !! throws there.
+        messageId = Gson().fromJson(this, NotificationPushModel::class.java)!!
     )
 }
 

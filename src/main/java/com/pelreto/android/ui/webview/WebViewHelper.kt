@@ -178,7 +178,7 @@ class WebViewHelper(val webView: WebView, val webViewPageLoadingListener: WebVie
                 val currentEnv = preferences.getString(CURRENT_ENV_KEY, "")!!
 
                 if (!url.contains(currentEnv)) {
-                    Router.startExternalLinksActivity(context, request?.url.toString())
+                    Router.startExternalLinksActivity(context, url)
                     return true
                 }
 
